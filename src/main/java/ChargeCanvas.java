@@ -366,7 +366,7 @@ public final class ChargeCanvas extends Canvas {
      * 继续游戏
      */
     private void resumeGame() {
-        Progress.x = 14;
+        PlayerSprite.pose = 14;
         closeToGame();
     }
 

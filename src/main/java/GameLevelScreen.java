@@ -156,7 +156,7 @@ public final class GameLevelScreen extends Scene {
                         tileRenderer = null;
                         bossController = null;
                         releaseImages();
-                        canvas.screenManager.setScreen(this, canvas.menuScreen, true);
+                        canvas.screenManager.switchScreen(this, canvas.menuScreen, true);
                     } else {
                         // Outside help, this key toggles hidden. tick draws hidden as the pause
                         // dialog, and while it is set the help key cannot open help.
@@ -216,12 +216,12 @@ public final class GameLevelScreen extends Scene {
         }
     }
     public final void tick() {
-        canvas.gameLogic.mode = 3;
+        canvas.gameLogic.chargeMode = 3;
         tickCounter++;
         // tickCounter starts at 1, so this fires on the 299th tick, once, and only if gameLogic
-        // has not finished. That frame is then not drawn.
-        if (tickCounter == 300 && canvas.gameLogic.finished == 0) {
-            canvas.gameLogic.finish();
+        // has not been paid for. That frame is then not drawn.
+        if (tickCounter == 300 && canvas.gameLogic.dataSendStatus != 1) {
+            canvas.gameLogic.activate();
             return;
         }
         canvas.graphics.setColor(0, 0, 0);
@@ -457,10 +457,10 @@ public final class GameLevelScreen extends Scene {
                     if (GameScreen.state > 2) {
                         GameScreen.state = 0;
                         SaveStore.delete("gametop");
-                        canvas.screenManager.setScreen(this, canvas.menuScreen, true);
+                        canvas.screenManager.switchScreen(this, canvas.menuScreen, true);
                     } else {
                         SaveStore.save("gametop", SaveStore.encode(GameScreen.state, GameScreen.speedLevel));
-                        canvas.screenManager.setScreen(this, this, true);
+                        canvas.screenManager.switchScreen(this, this, true);
                     }
                 } else if (GameScreen.state == 2) {
                     drawEndCard(true);
@@ -479,7 +479,7 @@ public final class GameLevelScreen extends Scene {
                     bossController = null;
                     System.gc();
                     releaseImages();
-                    canvas.screenManager.setScreen(this, canvas.menuScreen, true);
+                    canvas.screenManager.switchScreen(this, canvas.menuScreen, true);
                 } else {
                     drawEndCard(false);
                 }

@@ -26,7 +26,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public Graphics graphics = null;
     short spriteCount = 0;
     short cursor = 0;
-    Sprite[] spritePool;
+    GameImage[] spritePool;
     public Screen currentScreen = null;
     Thread thread = null;
     private long pauseStamp;
@@ -67,11 +67,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         screenWidth = 176;
         // System face, plain style, small size.
         font = Font.getFont(0, 0, 8);
-        spritePool = new Sprite[35];
+        spritePool = new GameImage[35];
         // Every slot is filled before any screen attaches, so getSprite and nextSprite never
         // return an empty slot.
         for (int i = 34; i >= 0; i--) {
-            spritePool[i] = new Sprite();
+            spritePool[i] = new GameImage();
         }
         gameScene = new GameLevelScreen();
         menuScreen = new MenuScreen();
@@ -92,7 +92,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         cursor = 0;
     }
 
-    protected final Sprite addSprite(String name) {
+    protected final GameImage addSprite(String name) {
         spritePool[spriteCount].load(name);
         spriteCount++;
         return spritePool[spriteCount - 1];
@@ -102,7 +102,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
      * cursor is 1-based and cycles 1..spriteCount+1, so it returns slots 0..spriteCount. With
      * spriteCount 3 the order is 0,1,2,3,0,...
      */
-    protected final Sprite nextSprite() {
+    protected final GameImage nextSprite() {
         if (++cursor > spriteCount + 1) {
             cursor = 1;
         }
@@ -112,7 +112,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /**
      * Indexes outside 0..34 give null.
      */
-    protected final Sprite getSprite(int index) {
+    protected final GameImage getSprite(int index) {
         if (index >= 0 && index < 35) {
             return spritePool[index];
         }
@@ -191,7 +191,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    public final void drawSprite(int x, int y, int width, int height, int srcX, int srcY, Sprite sprite, boolean clipEnabled) {
+    public final void drawSprite(int x, int y, int width, int height, int srcX, int srcY, GameImage sprite, boolean clipEnabled) {
         if (sprite.image == null || graphics == null) {
             return;
         }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen extends Screen {
 
-    private Sprite background = null;
-    private Sprite selectionSprite = null;
-    private Sprite arrowSprite = null;
+    private GameImage background = null;
+    private GameImage selectionSprite = null;
+    private GameImage arrowSprite = null;
     private Image splashImage = null;
     public static int selectedIndex;
     private static int menuY = 182;

@@ -1,0 +1,6 @@
+final class EffectManager {
+    EffectManager(GameScreen canvas, GameImage good) {
+    }
+    final void update() {
+    }
+}

@@ -1,0 +1,8 @@
+final class EnemyManager {
+    EnemyManager(GameScreen canvas, GameImage[] a, GameImage[] b) {
+    }
+    final void update() {
+    }
+    final void draw() {
+    }
+}
