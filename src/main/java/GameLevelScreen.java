@@ -21,6 +21,10 @@ public final class GameLevelScreen extends Scene {
                 dialogueStep = 0;
                 introActive = true;
                 introTimer = 0;
+            } else {
+                // A stage advance shows the next stage's intro too.
+                introActive = true;
+                introTimer = 0;
             }
         } else if (MenuScreen.selectedIndex == 1) {
             String cacheData = SaveStore.read("gametop");
