@@ -14,7 +14,7 @@ final class BossController {
     static boolean bossActive;
     private GameScreen canvas;
     private GameImage[] images;
-    private int hp;
+    int hp;
     private int x;
     private int y;
     private int state = SEE;

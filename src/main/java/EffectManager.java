@@ -8,7 +8,7 @@ final class EffectManager {
     private GameScreen canvas;
     private GameImage goodImage;
     // Each effect is {x, y, ticks left}, in map pixels.
-    private Vector effects = new Vector();
+    Vector effects = new Vector();
 
     EffectManager(GameScreen canvas, GameImage goodImage) {
         this.canvas = canvas;

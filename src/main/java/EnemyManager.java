@@ -16,8 +16,8 @@ final class EnemyManager {
 
     private GameScreen canvas;
     private GameImage[][] kinds;
-    private Vector enemies = new Vector();
-    private Vector shots = new Vector();
+    Vector enemies = new Vector();
+    Vector shots = new Vector();
 
     EnemyManager(GameScreen canvas, GameImage[] firstKind, GameImage[] secondKind) {
         this.canvas = canvas;

@@ -4,6 +4,9 @@
 final class SuspendHandler {
 
     static void onHide() {
-        SaveStore.save("gametop", SaveStore.encode(GameScreen.state, GameScreen.speedLevel));
+        // At 0 HP the revive prompt is what hides the game; a dead player's HP is not saved.
+        if (GameScreen.speedLevel > 0) {
+            SaveStore.save("gametop", SaveStore.encode(GameScreen.state, GameScreen.speedLevel));
+        }
     }
 }

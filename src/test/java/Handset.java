@@ -1,5 +1,6 @@
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -13,6 +14,7 @@ import org.microemu.app.Headless;
 final class Handset {
 
     static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static final int KEY_2 = 50, KEY_5 = 53, KEY_7 = 55;
 
     private static final Method UPDATE_FRAME;
 
@@ -125,6 +127,31 @@ final class Handset {
 
     Handset key(int keyCode) {
         return press(keyCode).release(keyCode);
+    }
+
+    /**
+     * Holds a key for one frame, as a short press on the handset does.
+     */
+    Handset tap(int keyCode) {
+        return press(keyCode).frames(1).release(keyCode);
+    }
+
+    /**
+     * Steps frames until done holds, at most max of them.
+     */
+    boolean framesUntil(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            frames(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * Sets what a paid activation sets, so that play goes on past the trial.
+     */
+    Handset pay() {
+        app.screen.gameLogic.dataSendStatus = 1;
+        return this;
     }
 
     private static DisplayAccess display() {
