@@ -61,10 +61,11 @@ final class TileRenderer {
     }
 
     /**
-     * Takes the values that GameLevelScreen stored for the stage. keepRow is the row of the view
-     * at which the player is kept; the view stays inside the map. Draws the visible tiles.
+     * Takes the values that GameLevelScreen stored for the stage; only keepRow has a meaning: the
+     * row of the view at which the player is kept. The view stays inside the map. Draws the
+     * visible tiles.
      */
-    final void setCamera(int unused, int keepRow, int unused2, int unused3) {
+    final void setCamera(int cameraWidth, int keepRow, int cameraX, int cameraY) {
         viewX = clamp(PlayerSprite.x + 12 - GameScreen.screenWidth / 2, width() - GameScreen.screenWidth);
         viewY = clamp(PlayerSprite.y - keepRow * 16, tileFlags.length * 16 - GameScreen.screenHeight);
         int tiles = Math.max(1, mapImage.getWidth() / 16);
