@@ -82,10 +82,8 @@ final class PlayerSprite {
         }
         if (rope != ROPE_NONE) {
             updateRope();
-        } else if (!TileRenderer.blocked(x, y + 1, WIDTH, HEIGHT)) {
-            for (int i = 0; i < 8 && !TileRenderer.blocked(x, y + 1, WIDTH, HEIGHT); i++) {
-                y++;
-            }
+        } else if (!onGround()) {
+            drop(8);
             pose = 13;
         } else if (KeyState.keyAttack || KeyState.keyLeft || KeyState.keyJump) {
             ropeDir = KeyState.keyAttack ? -1 : KeyState.keyJump ? 1 : 0;
@@ -120,6 +118,20 @@ final class PlayerSprite {
             pose = actionTimer > 0 ? actionPose : crouching ? 2 : walking ? 1 : 0;
         }
         checkMarks();
+    }
+
+    private static boolean onGround() {
+        return TileRenderer.blocked(x, y + 1, WIDTH, HEIGHT);
+    }
+
+    /**
+     * Moves down by up to the given pixels, stopping on the ground; tells whether it is there.
+     */
+    private static boolean drop(int pixels) {
+        for (int i = 0; i < pixels && !onGround(); i++) {
+            y++;
+        }
+        return onGround();
     }
 
     /**
@@ -160,10 +172,7 @@ final class PlayerSprite {
             return;
         } else if (KeyState.keyRight) {
             // Slides down the rope and lets go on the ground.
-            for (int i = 0; i < 4 && !TileRenderer.blocked(x, y + 1, WIDTH, HEIGHT); i++) {
-                y++;
-            }
-            if (TileRenderer.blocked(x, y + 1, WIDTH, HEIGHT)) {
+            if (drop(4)) {
                 rope = ROPE_NONE;
             }
             pose = 9;
