@@ -231,8 +231,8 @@ public final class GameLevelScreen extends Scene {
         canvas.graphics.setColor(0, 0, 0);
         canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (introActive) {
-            drawIntroBackground();
             canvas.drawSprite(0, 0, backdropImage.getWidth(), backdropImage.getHeight(), 0, 0, backdropImage, true);
+            drawIntroBackground();
             introTimer++;
             // The intro lasts 51 frames. At 4 pixels per frame the text moves up 204 pixels, but
             // its start never goes above y = 100.

@@ -99,11 +99,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * cursor is 1-based and cycles 1..spriteCount+1, so it returns slots 0..spriteCount. With
-     * spriteCount 3 the order is 0,1,2,3,0,...
+     * cursor is 1-based and cycles 1..spriteCount, so it returns the loaded slots
+     * 0..spriteCount-1. With spriteCount 3 the order is 0,1,2,0,...
      */
     protected final GameImage nextSprite() {
-        if (++cursor > spriteCount + 1) {
+        if (++cursor > spriteCount) {
             cursor = 1;
         }
         return spritePool[cursor - 1];

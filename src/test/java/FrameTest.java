@@ -71,6 +71,9 @@ public class FrameTest {
         GameLevelScreen scene = handset.screen().gameScene;
         assertSame(scene, handset.screen().currentScreen);
         assertTrue(GameLevelScreen.introActive);
+        handset.frames(20);
+        // The story text is white over the intro's backdrop.
+        assertTrue(Arrays.stream(snapshot(handset)).anyMatch(p -> (p & 0xFFFFFF) == 0xFFFFFF));
         handset.frames(60);
         assertFalse(GameLevelScreen.introActive);
         assertEquals(0, GameScreen.state);
