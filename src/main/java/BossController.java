@@ -54,7 +54,7 @@ final class BossController {
         }
         if (state == DEAD) {
             if (timer > 10) {
-                GameScreen.showingConfirmDialog = true;
+                GameScreen.stageCleared = true;
             }
         } else if (state == SEE || state == FALL) {
             if (timer > (state == SEE ? 8 : 2)) {

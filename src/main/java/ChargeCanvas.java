@@ -385,7 +385,7 @@ public final class ChargeCanvas extends Canvas {
     }
 
     private void onThirdSendSuccess() {
-        GameScreen.speedLevel =5;
+        GameScreen.playerHp =5;
         closeToGame();
     }
 

@@ -6,16 +6,16 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameAppBase extends MIDlet {
 
-    Display chargeInfo;
+    Display display;
     GameScreen screen;
 
     protected final void startApp() {
-        // ChargeCanvas is built inside GameScreen and reads chargeInfo, so it is set first.
-        chargeInfo = Display.getDisplay(this);
+        // ChargeCanvas is built inside GameScreen and reads display, so it is set first.
+        display = Display.getDisplay(this);
         if (screen == null) {
             screen = new GameScreen(this);
         }
-        chargeInfo.setCurrent(screen);
+        display.setCurrent(screen);
         screen.resume();
     }
 

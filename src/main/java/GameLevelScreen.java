@@ -16,8 +16,8 @@ public final class GameLevelScreen extends Scene {
             // before restarting this screen, so the already advanced state is kept and the next
             // stage loads.
             if (GameScreen.gameStarted) {
-                GameScreen.state = 0;
-                GameScreen.speedLevel = 5;
+                GameScreen.stage = 0;
+                GameScreen.playerHp = 5;
                 dialogueStep = 0;
                 introActive = true;
                 introTimer = 0;
@@ -29,17 +29,17 @@ public final class GameLevelScreen extends Scene {
         } else if (MenuScreen.selectedIndex == 1) {
             String cacheData = SaveStore.read("gametop");
             String[] parts = SaveStore.split(cacheData, "#");
-            // The save must split into at least two fields: the stage, then speedLevel. "1#3"
-            // resumes stage 1 with speedLevel 3. With fewer fields the game starts over at stage
+            // The save must split into at least two fields: the stage, then playerHp. "1#3"
+            // resumes stage 1 with playerHp 3. With fewer fields the game starts over at stage
             // 0. Integer.parseInt throws NumberFormatException on a non-numeric field.
             if (parts.length > 1) {
-                GameScreen.state = Integer.parseInt(parts[0]);
-                GameScreen.speedLevel = Integer.parseInt(parts[1]);
+                GameScreen.stage = Integer.parseInt(parts[0]);
+                GameScreen.playerHp = Integer.parseInt(parts[1]);
                 introActive = true;
                 introTimer = 0;
             } else {
-                GameScreen.state = 0;
-                GameScreen.speedLevel = 5;
+                GameScreen.stage = 0;
+                GameScreen.playerHp = 5;
                 dialogueStep = 0;
                 introActive = true;
                 introTimer = 0;
@@ -48,10 +48,10 @@ public final class GameLevelScreen extends Scene {
             // advance, take the first branch instead of reading the save again.
             MenuScreen.selectedIndex = 0;
         }
-        GameScreen.hidden = false;
+        GameScreen.paused = false;
+        GameScreen.stageCleared = false;
+        GameScreen.stageFailed = false;
         GameScreen.showingConfirmDialog = false;
-        GameScreen.showingPauseDialog = false;
-        GameScreen.showingHelp = false;
         // This clears flags left over from a previous screen so that no action starts on its own.
         resetKeyStates();
         frameCounter = 0;
@@ -89,21 +89,21 @@ public final class GameLevelScreen extends Scene {
         effectManager = new EffectManager(canvas, goodImage);
         enemyManager = new EnemyManager(canvas, enemyWalkImages, enemyAttackImages);
         playerSprite = new PlayerSprite(canvas, enemyManager);
-        if (GameScreen.state == 0) {
+        if (GameScreen.stage == 0) {
             // Each stage sets its own camera value and spawn point. A stage outside 0 to 2 gets
             // neither.
             setCamera(0, 10, 0, 0);
             PlayerSprite.setSpawn(50, 150);
-        } else if (GameScreen.state == 1) {
+        } else if (GameScreen.stage == 1) {
             setCamera(0, 9, 0, 0);
             PlayerSprite.setSpawn(50, 154);
-        } else if (GameScreen.state == 2) {
+        } else if (GameScreen.stage == 2) {
             setCamera(0, 4, 0, 0);
             PlayerSprite.setSpawn(25, 137);
         }
         tileRenderer = new TileRenderer(canvas, enemyManager);
-        tileRenderer.load(GameScreen.state, backgroundImage);
-        if (GameScreen.state == 2) {
+        tileRenderer.load(GameScreen.stage, backgroundImage);
+        if (GameScreen.stage == 2) {
             // The boss frames are tileImages 1 to 4. Only the stage 2 branch of loadStageImages
             // builds the six-entry array that holds them; other stages have two entries.
             bossController = new BossController(canvas, tileImages[1], tileImages[2], tileImages[3], tileImages[4], 20);
@@ -143,15 +143,15 @@ public final class GameLevelScreen extends Scene {
                     KeyState.keyConfirm = true;
                     return;
                 case 21:
-                    if (GameScreen.showingHelp) {
-                        GameScreen.showingHelp = false;
-                    } else if (!GameScreen.hidden) {
-                        GameScreen.showingHelp = true;
+                    if (GameScreen.showingConfirmDialog) {
+                        GameScreen.showingConfirmDialog = false;
+                    } else if (!GameScreen.paused) {
+                        GameScreen.showingConfirmDialog = true;
                     }
                     return;
                 case 22:
-                    if (GameScreen.showingHelp) {
-                        GameScreen.showingHelp = false;
+                    if (GameScreen.showingConfirmDialog) {
+                        GameScreen.showingConfirmDialog = false;
                         // The stage objects and images are dropped before the screen switch so
                         // they can be collected.
                         effectManager = null;
@@ -162,9 +162,10 @@ public final class GameLevelScreen extends Scene {
                         releaseImages();
                         canvas.screenManager.switchScreen(this, canvas.menuScreen, true);
                     } else {
-                        // Outside help, this key toggles hidden. tick draws hidden as the pause
-                        // dialog, and while it is set the help key cannot open help.
-                        GameScreen.hidden = !GameScreen.hidden;
+                        // Outside the confirm dialog, this key toggles paused. tick draws paused
+                        // as the pause dialog, and while it is set key 21 cannot open the confirm
+                        // dialog.
+                        GameScreen.paused = !GameScreen.paused;
                     }
                     return;
                 case 49:
@@ -245,7 +246,7 @@ public final class GameLevelScreen extends Scene {
                 updateCamera();
                 playerSprite.draw();
                 enemyManager.draw();
-                if (GameScreen.state == 0) {
+                if (GameScreen.stage == 0) {
                     if (dialogueTriggered[0]) {
                         if (drawDialogPanel(0)) {
                             canvas.graphics.setColor(255, 255, 255);
@@ -352,7 +353,7 @@ public final class GameLevelScreen extends Scene {
                     } else {
                         return;
                     }
-                } else if (GameScreen.state == 1) {
+                } else if (GameScreen.stage == 1) {
                     if (drawDialogPanel(0)) {
                         canvas.graphics.setColor(255, 255, 255);
                         if (currentDialogue == null) {
@@ -394,7 +395,7 @@ public final class GameLevelScreen extends Scene {
                         return;
                     }
                     return;
-                } else if (GameScreen.state == 2 && drawDialogPanel(0)) {
+                } else if (GameScreen.stage == 2 && drawDialogPanel(0)) {
                     canvas.graphics.setColor(255, 255, 255);
                     if (currentDialogue == null) {
                         currentDialogue = dialogueExposed;
@@ -428,19 +429,19 @@ public final class GameLevelScreen extends Scene {
                 }
                 return;
             }
-            if (GameScreen.showingHelp) {
+            if (GameScreen.showingConfirmDialog) {
                 System.gc();
 
                 canvas.drawConfirmDialog();
                 return;
             }
-            if (GameScreen.hidden) {
+            if (GameScreen.paused) {
                 System.gc();
 
                 canvas.drawPauseDialog();
                 return;
             }
-            if (GameScreen.showingConfirmDialog) {
+            if (GameScreen.stageCleared) {
                 System.gc();
                 frameCounter++;
                 // The clear screen shows for 40 frames before teardown. frameCounter is zeroed in
@@ -457,21 +458,21 @@ public final class GameLevelScreen extends Scene {
                     // Stages run from 0 to 2. After the last stage the save is deleted and the
                     // menu returns; otherwise the next stage is saved and this same screen
                     // restarts.
-                    GameScreen.state++;
-                    if (GameScreen.state > 2) {
-                        GameScreen.state = 0;
+                    GameScreen.stage++;
+                    if (GameScreen.stage > 2) {
+                        GameScreen.stage = 0;
                         SaveStore.delete("gametop");
                         canvas.screenManager.switchScreen(this, canvas.menuScreen, true);
                     } else {
-                        SaveStore.save("gametop", SaveStore.encode(GameScreen.state, GameScreen.speedLevel));
+                        SaveStore.save("gametop", SaveStore.encode(GameScreen.stage, GameScreen.playerHp));
                         canvas.screenManager.switchScreen(this, this, true);
                     }
-                } else if (GameScreen.state == 2) {
+                } else if (GameScreen.stage == 2) {
                     drawEndCard(true);
                 } else {
                     drawClearedText();
                 }
-            } else if (GameScreen.showingPauseDialog) {
+            } else if (GameScreen.stageFailed) {
                 frameCounter++;
                 // On failure the save is left untouched, so continuing from the menu resumes the
                 // last saved stage.
@@ -490,7 +491,7 @@ public final class GameLevelScreen extends Scene {
             } else {
                 // bossController is created only in stage 2. Forcing bossActive off in stages 0
                 // and 1 keeps the boss update below from running with no controller.
-                if (GameScreen.state == 0 || GameScreen.state == 1) {
+                if (GameScreen.stage == 0 || GameScreen.stage == 1) {
                     BossController.bossActive = false;
                 }
                 playerSprite.update();
@@ -517,16 +518,16 @@ public final class GameLevelScreen extends Scene {
     }
     private void drawHud() {
         canvas.drawSprite(0, 0, 51, 48, 0, 0, uiImage, true);
-        // One HUD piece is drawn per speedLevel, pairing entry i of each table. The tables hold
-        // five entries, so speedLevel must stay between 0 and 5. With speedLevel 1, one 18 by 13
-        // piece is drawn at (8, 36), taken from (51, 0) in uiImage.
-        for (int i = 0; i < GameScreen.speedLevel; i++) {
+        // One HUD piece is drawn per point of playerHp, pairing entry i of each table. The
+        // tables hold five entries, so playerHp must stay between 0 and 5. With playerHp 1, one
+        // 18 by 13 piece is drawn at (8, 36), taken from (51, 0) in uiImage.
+        for (int i = 0; i < GameScreen.playerHp; i++) {
             canvas.drawSprite(textOffsetX[i], textOffsetY[i], spriteWidthTable[i], spriteHeightTable[i], textWidthTable[i], textHeightTable[i], uiImage, true);
         }
     }
     private boolean drawDialogPanel(int y) {
         canvas.drawFrame(panelX[panelStep], y + panelY[panelStep], panelWidth[panelStep], panelHeight[panelStep]);
-        if (GameScreen.state == 0) {
+        if (GameScreen.stage == 0) {
             // In stage 0 the player speaks at steps 0, 2 and 6 and the master at the others. Later
             // stages alternate, with the player on even steps.
             if (dialogueStep == 0 || dialogueStep == 2 || dialogueStep == 6) {
@@ -553,11 +554,11 @@ public final class GameLevelScreen extends Scene {
     }
     private void drawIntroBackground() {
         canvas.graphics.setColor(255, 255, 255);
-        if (GameScreen.state == 0) {
+        if (GameScreen.stage == 0) {
             drawScrollTextAt(0, GameScreen.screenHeight - scrollOffset, storyTextA);
-        } else if (GameScreen.state == 1) {
+        } else if (GameScreen.stage == 1) {
             drawScrollTextAt(0, GameScreen.screenHeight - scrollOffset, storyTextB);
-        } else if (GameScreen.state == 2) {
+        } else if (GameScreen.stage == 2) {
             drawScrollTextAt(0, GameScreen.screenHeight - scrollOffset, storyTextC);
         }
     }
@@ -632,7 +633,7 @@ public final class GameLevelScreen extends Scene {
         for (int i = 0; i < 6; i++) {
             enemyAttackImages[i] = new GameImage();
         }
-        if (GameScreen.state == 0) {
+        if (GameScreen.stage == 0) {
             tileImages = new GameImage[2];
             for (int i = 0; i < 2; i++) {
                 tileImages[i] = new GameImage();
@@ -649,7 +650,7 @@ public final class GameLevelScreen extends Scene {
             enemyAttackImages[2].load("/res/enemy1_fall.png");
             enemyAttackImages[3].load("/res/enemy1_dead.png");
             enemyAttackImages[4].load("/res/jian.png");
-        } else if (GameScreen.state == 1) {
+        } else if (GameScreen.stage == 1) {
             tileImages = new GameImage[2];
             for (int i = 0; i < 2; i++) {
                 tileImages[i] = new GameImage();
@@ -670,7 +671,7 @@ public final class GameLevelScreen extends Scene {
             enemyAttackImages[5].load("/res/xiaoguo.png");
             // xiaoguoImage is set only in stages 1 and 2. In stage 0 it keeps its previous value.
             xiaoguoImage = enemyAttackImages[5];
-        } else if (GameScreen.state == 2) {
+        } else if (GameScreen.stage == 2) {
             tileImages = new GameImage[6];
             for (int i = 0; i < 6; i++) {
                 tileImages[i] = new GameImage();

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
-    public static int state = 0;
-    public static int speedLevel = 5;
+    public static int stage = 0;
+    public static int playerHp = 5;
     public static boolean gameStarted = false;
-    public static boolean hidden;
+    public static boolean paused;
+    public static boolean stageCleared;
+    public static boolean stageFailed;
     public static boolean showingConfirmDialog;
-    public static boolean showingPauseDialog;
-    public static boolean showingHelp;
     ChargeCanvas gameLogic;
     GameAppBase app;
     boolean initialized;
@@ -61,7 +61,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         super(false);
         setFullScreenMode(true);
         this.app = app;
-        gameLogic = new ChargeCanvas(this.app, this.app.chargeInfo);
+        gameLogic = new ChargeCanvas(this.app, this.app.display);
         // Fixed 176x208 area, used for every repaint and clip reset.
         screenHeight = 208;
         screenWidth = 176;
@@ -123,18 +123,18 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Suspends only during active play with no overlay showing. The hidden flag stops onHide
+     * Suspends only during active play with no overlay showing. The paused flag stops onHide
      * firing twice.
      */
     protected final void hideNotify() {
         if (currentScreen.equals(gameScene)
                 && !GameLevelScreen.introActive
-                && !hidden
+                && !paused
                 && !GameLevelScreen.dialogueActive
-                && !showingConfirmDialog
-                && !showingPauseDialog
-                && !showingHelp) {
-            hidden = true;
+                && !stageCleared
+                && !stageFailed
+                && !showingConfirmDialog) {
+            paused = true;
             SuspendHandler.onHide();
         }
     }

@@ -46,8 +46,8 @@ final class PlayerSprite {
      * Takes one point of HP, unless the player is already dead.
      */
     static void hit() {
-        if (pose != 14 && GameScreen.speedLevel > 0) {
-            GameScreen.speedLevel--;
+        if (pose != 14 && GameScreen.playerHp > 0) {
+            GameScreen.playerHp--;
         }
     }
 
@@ -68,10 +68,10 @@ final class PlayerSprite {
     final void update() {
         // The revive was refused.
         if (pose == 14) {
-            GameScreen.showingPauseDialog = true;
+            GameScreen.stageFailed = true;
             return;
         }
-        if (GameScreen.speedLevel <= 0) {
+        if (GameScreen.playerHp <= 0) {
             canvas.gameLogic.chargeMode = ChargeCanvas.CHARGE_DATA;
             canvas.gameLogic.activate();
             return;
@@ -99,7 +99,7 @@ final class PlayerSprite {
             if (KeyState.keyFire) {
                 KeyState.keyFire = false;
                 // The special costs one HP.
-                GameScreen.speedLevel--;
+                GameScreen.playerHp--;
                 enemyManager.hitAllInView();
                 actionPose = 18;
                 actionTimer = 4;
@@ -239,8 +239,8 @@ final class PlayerSprite {
                 if (flag == TileRenderer.TALK_0 || flag == TileRenderer.TALK_1) {
                     GameLevelScreen.dialogueActive = true;
                     GameLevelScreen.dialogueTriggered[flag - TileRenderer.TALK_0] = true;
-                } else if (flag == TileRenderer.EXIT && GameScreen.state < 2) {
-                    GameScreen.showingConfirmDialog = true;
+                } else if (flag == TileRenderer.EXIT && GameScreen.stage < 2) {
+                    GameScreen.stageCleared = true;
                 } else if (flag == TileRenderer.BOSS) {
                     flags[row][col] = TileRenderer.EMPTY;
                     BossController.bossActive = true;

@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
  */
 final class SaveStore {
 
-    static String encode(int stage, int speedLevel) {
-        return stage + "#" + speedLevel;
+    static String encode(int stage, int playerHp) {
+        return stage + "#" + playerHp;
     }
 
     /**

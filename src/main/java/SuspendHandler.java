@@ -5,8 +5,8 @@ final class SuspendHandler {
 
     static void onHide() {
         // At 0 HP the revive prompt is what hides the game; a dead player's HP is not saved.
-        if (GameScreen.speedLevel > 0) {
-            SaveStore.save("gametop", SaveStore.encode(GameScreen.state, GameScreen.speedLevel));
+        if (GameScreen.playerHp > 0) {
+            SaveStore.save("gametop", SaveStore.encode(GameScreen.stage, GameScreen.playerHp));
         }
     }
 }

@@ -51,7 +51,7 @@ public class CombatTest {
         Handset handset = StageTest.newGame();
         StageTest.passTheTutorial(handset);
         EnemyManager.Enemy enemy = walkUntilInView(handset, 0);
-        assertTrue(handset.framesUntil(() -> GameScreen.speedLevel < 5, 80));
+        assertTrue(handset.framesUntil(() -> GameScreen.playerHp < 5, 80));
         assertTrue(Math.abs(enemy.x - PlayerSprite.x) <= 20);
         assertTrue(handset.screen().gameScene.enemyManager.shots.isEmpty());
     }
@@ -60,7 +60,7 @@ public class CombatTest {
     public void throwersHitFromAfarAndBombsBurst() {
         Handset handset = continueAt(1);
         EnemyManager.Enemy enemy = walkUntilInView(handset, 0);
-        assertTrue(handset.framesUntil(() -> GameScreen.speedLevel < 5, 60));
+        assertTrue(handset.framesUntil(() -> GameScreen.playerHp < 5, 60));
         assertTrue(Math.abs(enemy.x - PlayerSprite.x) > 20);
 
         java.util.Vector shots = handset.screen().gameScene.enemyManager.shots;
@@ -86,10 +86,10 @@ public class CombatTest {
     public void specialHitsEveryEnemyInViewForOneHp() {
         Handset handset = continueAt(1);
         EnemyManager.Enemy enemy = walkUntilInView(handset, 0);
-        int hp = GameScreen.speedLevel;
+        int hp = GameScreen.playerHp;
         handset.tap(Handset.KEY_7);
         assertEquals(18, PlayerSprite.pose);
-        assertEquals(hp - 1, GameScreen.speedLevel);
+        assertEquals(hp - 1, GameScreen.playerHp);
         assertEquals(2, enemy.state);
         java.util.Vector enemies = handset.screen().gameScene.enemyManager.enemies;
         for (int i = 0; i < enemies.size(); i++) {
@@ -104,7 +104,7 @@ public class CombatTest {
         for (int i = 0; i < 5; i++) {
             handset.tap(Handset.KEY_7);
         }
-        assertEquals(0, GameScreen.speedLevel);
+        assertEquals(0, GameScreen.playerHp);
         handset.frames(1);
         ChargeCanvas charge = handset.screen().gameLogic;
         assertTrue(ChargeCanvas.active);
@@ -115,15 +115,15 @@ public class CombatTest {
         assertFalse(ChargeCanvas.active);
         assertEquals(14, PlayerSprite.pose);
         // The prompt hid the game, so it comes back paused.
-        assertTrue(GameScreen.hidden);
+        assertTrue(GameScreen.paused);
         handset.key(Handset.SOFT_RIGHT).frames(1);
-        assertTrue(GameScreen.showingPauseDialog);
+        assertTrue(GameScreen.stageFailed);
         handset.frames(41);
         assertSame(handset.screen().menuScreen, handset.screen().currentScreen);
         assertEquals("1#5", SaveStore.read("gametop"));
         handset.play(1);
-        assertEquals(1, GameScreen.state);
-        assertEquals(5, GameScreen.speedLevel);
+        assertEquals(1, GameScreen.stage);
+        assertEquals(5, GameScreen.playerHp);
         assertTrue(handset.framesUntil(() -> PlayerSprite.pose == 0, 20));
     }
 
@@ -136,19 +136,19 @@ public class CombatTest {
         handset.press(Handset.RIGHT);
         assertTrue(handset.framesUntil(() -> BossController.bossActive, 60));
         handset.release(Handset.RIGHT);
-        assertTrue(handset.framesUntil(() -> GameScreen.speedLevel < 5, 60));
+        assertTrue(handset.framesUntil(() -> GameScreen.playerHp < 5, 60));
         BossController boss = handset.screen().gameScene.bossController;
         for (int hits = 0; hits < 20; hits++) {
             int hp = boss.hp;
             handset.tap(Handset.KEY_5);
             assertTrue(handset.framesUntil(() -> boss.hp < hp, 5));
         }
-        assertTrue(handset.framesUntil(() -> GameScreen.showingConfirmDialog, 20));
+        assertTrue(handset.framesUntil(() -> GameScreen.stageCleared, 20));
         handset.frames(41);
         assertSame(handset.screen().menuScreen, handset.screen().currentScreen);
         assertNull(SaveStore.read("gametop"));
         handset.play(1);
-        assertEquals(0, GameScreen.state);
+        assertEquals(0, GameScreen.stage);
     }
 
     @Test
@@ -158,13 +158,13 @@ public class CombatTest {
         handset.frames(2).tap(Handset.KEY_5).tap(Handset.KEY_5).press(Handset.RIGHT);
         assertTrue(handset.framesUntil(() -> BossController.bossActive, 60));
         handset.release(Handset.RIGHT);
-        while (GameScreen.speedLevel > 0) {
+        while (GameScreen.playerHp > 0) {
             handset.tap(Handset.KEY_7);
         }
         handset.frames(1).key(Handset.SOFT_LEFT).frames(1).key(Handset.SOFT_RIGHT).frames(42);
         assertSame(handset.screen().menuScreen, handset.screen().currentScreen);
         handset.play(1);
-        assertEquals(2, GameScreen.state);
+        assertEquals(2, GameScreen.stage);
         assertFalse(BossController.bossActive);
     }
 }

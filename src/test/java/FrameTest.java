@@ -76,18 +76,18 @@ public class FrameTest {
         assertTrue(Arrays.stream(snapshot(handset)).anyMatch(p -> (p & 0xFFFFFF) == 0xFFFFFF));
         handset.frames(60);
         assertFalse(GameLevelScreen.introActive);
-        assertEquals(0, GameScreen.state);
+        assertEquals(0, GameScreen.stage);
     }
 
     @Test
     public void continueResumesTheSavedStage() {
         Handset.start().play(1);
-        assertEquals(0, GameScreen.state);
+        assertEquals(0, GameScreen.stage);
         Handset handset = Handset.start();
         SaveStore.save("gametop", "1#3");
         handset.play(1);
-        assertEquals(1, GameScreen.state);
-        assertEquals(3, GameScreen.speedLevel);
+        assertEquals(1, GameScreen.stage);
+        assertEquals(3, GameScreen.playerHp);
     }
 
     @Test

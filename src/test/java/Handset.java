@@ -49,9 +49,9 @@ final class Handset {
     }
 
     private static void newProcess() {
-        GameScreen.state = 0;
-        GameScreen.speedLevel = 5;
-        GameScreen.hidden = GameScreen.showingConfirmDialog = GameScreen.showingPauseDialog = GameScreen.showingHelp = false;
+        GameScreen.stage = 0;
+        GameScreen.playerHp = 5;
+        GameScreen.paused = GameScreen.stageCleared = GameScreen.stageFailed = GameScreen.showingConfirmDialog = false;
         ChargeCanvas.active = false;
         GameLevelScreen.dialogueActive = false;
         GameLevelScreen.dialogueTriggered = new boolean[]{false, false};
@@ -81,7 +81,7 @@ final class Handset {
             return;
         }
         final CountDownLatch done = new CountDownLatch(1);
-        app.chargeInfo.callSerially(new Runnable() {
+        app.display.callSerially(new Runnable() {
             public void run() {
                 done.countDown();
             }

@@ -97,15 +97,15 @@ public class StageTest {
         handset.tap(Handset.KEY_5).tap(Handset.KEY_5);
         assertFalse(GameLevelScreen.dialogueActive);
         assertEquals(0, TileRenderer.tileFlags[9][67]);
-        fightRight(handset, () -> GameScreen.showingConfirmDialog, 100);
+        fightRight(handset, () -> GameScreen.stageCleared, 100);
         assertFalse(GameLevelScreen.dialogueActive);
         handset.frames(41);
-        assertEquals(1, GameScreen.state);
+        assertEquals(1, GameScreen.stage);
         assertTrue(GameLevelScreen.introActive);
-        assertEquals("1#" + GameScreen.speedLevel, SaveStore.read("gametop"));
+        assertEquals("1#" + GameScreen.playerHp, SaveStore.read("gametop"));
 
         handset = handset.restart().pay().play(1);
-        assertEquals(1, GameScreen.state);
+        assertEquals(1, GameScreen.stage);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class StageTest {
         handset.key(Handset.SOFT_RIGHT).press(Handset.RIGHT).frames(3);
         assertEquals(x + 12, PlayerSprite.x);
         handset.release(Handset.RIGHT).key(Handset.SOFT_LEFT).frames(1);
-        assertTrue(GameScreen.showingHelp);
+        assertTrue(GameScreen.showingConfirmDialog);
         handset.key(Handset.SOFT_RIGHT);
         assertSame(handset.screen().menuScreen, handset.screen().currentScreen);
     }
