@@ -124,19 +124,19 @@ public final class GameLevelScreen extends Scene {
             switch (key) {
                 case 2:
                 case 52:
-                    KeyState.keyUp = true;
+                    KeyState.keyLeft = true;
                     return;
                 case 5:
                 case 54:
-                    KeyState.keyDown = true;
+                    KeyState.keyRight = true;
                     return;
                 case 1:
                 case 50:
-                    KeyState.keyLeft = true;
+                    KeyState.keyUp = true;
                     return;
                 case 6:
                 case 56:
-                    KeyState.keyRight = true;
+                    KeyState.keyDown = true;
                     return;
                 case 20:
                 case 53:
@@ -169,13 +169,13 @@ public final class GameLevelScreen extends Scene {
                     }
                     return;
                 case 49:
-                    KeyState.keyAttack = true;
+                    KeyState.keyRopeLeft = true;
                     return;
                 case 51:
-                    KeyState.keyJump = true;
+                    KeyState.keyRopeRight = true;
                     return;
                 case 55:
-                    KeyState.keyFire = true;
+                    KeyState.keySpecial = true;
                     return;
             }
         }
@@ -189,19 +189,19 @@ public final class GameLevelScreen extends Scene {
         switch (key) {
             case 2:
             case 52:
-                KeyState.keyUp = false;
+                KeyState.keyLeft = false;
                 return;
             case 5:
             case 54:
-                KeyState.keyDown = false;
+                KeyState.keyRight = false;
                 return;
             case 1:
             case 50:
-                KeyState.keyLeft = false;
+                KeyState.keyUp = false;
                 return;
             case 6:
             case 56:
-                KeyState.keyRight = false;
+                KeyState.keyDown = false;
                 return;
             case 20:
             case 53:
@@ -210,13 +210,13 @@ public final class GameLevelScreen extends Scene {
             case 21:
                 return;
             case 49:
-                KeyState.keyAttack = false;
+                KeyState.keyRopeLeft = false;
                 return;
             case 51:
-                KeyState.keyJump = false;
+                KeyState.keyRopeRight = false;
                 return;
             case 55:
-                KeyState.keyFire = false;
+                KeyState.keySpecial = false;
                 return;
         }
     }
@@ -293,10 +293,10 @@ public final class GameLevelScreen extends Scene {
                             // tutorial steps wait for the player to perform the shown action
                             if (dialogueStep == 3) {
                                 // The pose is reset each frame, and the player only moves on
-                                // attack, left or jump. The step advances only when one of those
+                                // a rope key. The step advances only when one of those
                                 // leaves the player in pose 5 or 6.
                                 PlayerSprite.pose = 0;
-                                if (KeyState.keyAttack || KeyState.keyLeft || KeyState.keyJump) {
+                                if (KeyState.keyRopeLeft || KeyState.keyUp || KeyState.keyRopeRight) {
                                     playerSprite.update();
                                     if (PlayerSprite.pose == 5 || PlayerSprite.pose == 6) {
                                         dialogueStep++;
@@ -304,7 +304,7 @@ public final class GameLevelScreen extends Scene {
                                         return;
                                     }
                                 }
-                            } else if ((dialogueStep == 4 || dialogueStep == 5) && KeyState.keyLeft) {
+                            } else if ((dialogueStep == 4 || dialogueStep == 5) && KeyState.keyUp) {
                                 playerSprite.update();
                                 switch (dialogueStep) {
                                     case 4:
@@ -596,13 +596,13 @@ public final class GameLevelScreen extends Scene {
         }
     }
     private static void resetKeyStates() {
-        KeyState.keyUp = false;
-        KeyState.keyDown = false;
         KeyState.keyLeft = false;
         KeyState.keyRight = false;
-        KeyState.keyAttack = false;
-        KeyState.keyJump = false;
-        KeyState.keyFire = false;
+        KeyState.keyUp = false;
+        KeyState.keyDown = false;
+        KeyState.keyRopeLeft = false;
+        KeyState.keyRopeRight = false;
+        KeyState.keySpecial = false;
         KeyState.keyConfirm = false;
     }
     private static void setCamera(int screenWidth, int screenHeight, int roomTileStart, int roomTileEnd) {

@@ -1,15 +1,15 @@
 /**
- * Keys held in play. GameLevelScreen sets and clears them; the names are kept from the handset
- * code, so each stands for the action listed in the README, not for its direction.
+ * Keys held in play: the four directions, the rope keys 1 and 3, the special attack key 7 and
+ * select. GameLevelScreen sets and clears them.
  */
 final class KeyState {
 
-    static boolean keyUp;
-    static boolean keyDown;
     static boolean keyLeft;
     static boolean keyRight;
-    static boolean keyAttack;
-    static boolean keyJump;
-    static boolean keyFire;
+    static boolean keyUp;
+    static boolean keyDown;
+    static boolean keyRopeLeft;
+    static boolean keyRopeRight;
+    static boolean keySpecial;
     static boolean keyConfirm;
 }

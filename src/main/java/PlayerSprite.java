@@ -85,8 +85,8 @@ final class PlayerSprite {
         } else if (!onGround()) {
             drop(8);
             pose = 13;
-        } else if (KeyState.keyAttack || KeyState.keyLeft || KeyState.keyJump) {
-            ropeDir = KeyState.keyAttack ? -1 : KeyState.keyJump ? 1 : 0;
+        } else if (KeyState.keyRopeLeft || KeyState.keyUp || KeyState.keyRopeRight) {
+            ropeDir = KeyState.keyRopeLeft ? -1 : KeyState.keyRopeRight ? 1 : 0;
             if (ropeDir != 0) {
                 facingRight = ropeDir > 0;
             }
@@ -95,9 +95,9 @@ final class PlayerSprite {
             rope = ROPE_FLYING;
             pose = ropeDir == 0 ? 5 : 6;
         } else {
-            boolean crouching = KeyState.keyRight;
-            if (KeyState.keyFire) {
-                KeyState.keyFire = false;
+            boolean crouching = KeyState.keyDown;
+            if (KeyState.keySpecial) {
+                KeyState.keySpecial = false;
                 // The special costs one HP.
                 GameScreen.playerHp--;
                 enemyManager.hitAllInView();
@@ -111,8 +111,8 @@ final class PlayerSprite {
                 actionTimer = 2;
             }
             boolean walking = false;
-            if (!crouching && (KeyState.keyUp || KeyState.keyDown)) {
-                facingRight = KeyState.keyDown;
+            if (!crouching && (KeyState.keyLeft || KeyState.keyRight)) {
+                facingRight = KeyState.keyRight;
                 walking = walk(facingRight ? 4 : -4);
             }
             pose = actionTimer > 0 ? actionPose : crouching ? 2 : walking ? 1 : 0;
@@ -167,10 +167,10 @@ final class PlayerSprite {
             if (hookY >= y) {
                 rope = ROPE_NONE;
             }
-        } else if (KeyState.keyLeft) {
+        } else if (KeyState.keyUp) {
             climb();
             return;
-        } else if (KeyState.keyRight) {
+        } else if (KeyState.keyDown) {
             // Slides down the rope and lets go on the ground.
             if (drop(4)) {
                 rope = ROPE_NONE;
