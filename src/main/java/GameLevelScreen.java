@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class GameLevelScreen extends Scene {
 
     public GameLevelScreen() {
@@ -57,7 +59,7 @@ public final class GameLevelScreen extends Scene {
         frameCounter = 0;
         // Sprite indices follow the order of paths in the constructor, so inserting a path there
         // shifts every index below.
-        titleImage = canvas.getSprite(0);
+        playerStandImage = canvas.getSprite(0);
         playerWalkImage = canvas.getSprite(1);
         playerCrouchImage = canvas.getSprite(2);
         playerStandFireImage = canvas.getSprite(3);
@@ -82,7 +84,6 @@ public final class GameLevelScreen extends Scene {
         masterImage = canvas.getSprite(22);
         winScreenImage = canvas.getSprite(23);
         stageIndexArray = new int[]{1};
-        int[] cacheArray = new int[]{4, 12, 13};
         // This must run before the managers and the tile renderer are built. It fills the enemy
         // image arrays and sets backgroundImage and backdropImage, which they and the intro read.
         loadStageImages();
@@ -233,7 +234,7 @@ public final class GameLevelScreen extends Scene {
         canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (introActive) {
             canvas.drawSprite(0, 0, backdropImage.getWidth(), backdropImage.getHeight(), 0, 0, backdropImage, true);
-            drawIntroBackground();
+            drawIntroText();
             introTimer++;
             // The intro lasts 51 frames. At 4 pixels per frame the text moves up 204 pixels, but
             // its start never goes above y = 100.
@@ -255,7 +256,7 @@ public final class GameLevelScreen extends Scene {
                             }
                             int i = 0;
                             while (i < currentDialogue.length) {
-                                canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, 20);
+                                canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, Graphics.TOP | Graphics.LEFT);
                                 i++;
                             }
                             // Confirm is cleared once read, so a single press advances one step.
@@ -330,7 +331,7 @@ public final class GameLevelScreen extends Scene {
                         }
                         int i = 0;
                         while (i < currentDialogue.length) {
-                            canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, 20);
+                            canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, Graphics.TOP | Graphics.LEFT);
                             i++;
                         }
                         if (KeyState.keyConfirm) {
@@ -361,7 +362,7 @@ public final class GameLevelScreen extends Scene {
                         }
                         int i = 0;
                         while (i < currentDialogue.length) {
-                            canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, 20);
+                            canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, Graphics.TOP | Graphics.LEFT);
                             i++;
                         }
                         if (KeyState.keyConfirm) {
@@ -402,7 +403,7 @@ public final class GameLevelScreen extends Scene {
                     }
                     int i = 0;
                     while (i < currentDialogue.length) {
-                        canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, 20);
+                        canvas.graphics.drawString(currentDialogue[i], 5, 5 + i * 18, Graphics.TOP | Graphics.LEFT);
                         i++;
                     }
                     if (KeyState.keyConfirm) {
@@ -522,7 +523,7 @@ public final class GameLevelScreen extends Scene {
         // tables hold five entries, so playerHp must stay between 0 and 5. With playerHp 1, one
         // 18 by 13 piece is drawn at (8, 36), taken from (51, 0) in uiImage.
         for (int i = 0; i < GameScreen.playerHp; i++) {
-            canvas.drawSprite(textOffsetX[i], textOffsetY[i], spriteWidthTable[i], spriteHeightTable[i], textWidthTable[i], textHeightTable[i], uiImage, true);
+            canvas.drawSprite(hpPieceX[i], hpPieceY[i], hpPieceWidth[i], hpPieceHeight[i], hpPieceSrcX[i], hpPieceSrcY[i], uiImage, true);
         }
     }
     private boolean drawDialogPanel(int y) {
@@ -552,7 +553,7 @@ public final class GameLevelScreen extends Scene {
         }
         return true;
     }
-    private void drawIntroBackground() {
+    private void drawIntroText() {
         canvas.graphics.setColor(255, 255, 255);
         if (GameScreen.stage == 0) {
             drawScrollTextAt(0, GameScreen.screenHeight - scrollOffset, storyTextA);
@@ -565,7 +566,7 @@ public final class GameLevelScreen extends Scene {
     private void drawEndText(boolean passed) {
         canvas.graphics.setColor(255, 255, 255);
         if (passed) {
-            drawScrollText(0, 0, storyTextDeath);
+            drawScrollText(0, 0, storyTextPassed);
         } else {
             drawScrollText(0, 0, storyTextFail);
         }
@@ -575,7 +576,7 @@ public final class GameLevelScreen extends Scene {
         int py = baseY < 100 ? 100 : baseY;
 
         for (int i = 0; i < lines.length; i++) {
-            canvas.graphics.drawString(lines[i], x, py + i * 18, 20);
+            canvas.graphics.drawString(lines[i], x, py + i * 18, Graphics.TOP | Graphics.LEFT);
         }
         scrollOffset += 4;
         // The offset wraps to 0 after passing the screen height, so a longer intro would restart
@@ -588,7 +589,7 @@ public final class GameLevelScreen extends Scene {
         int py = baseY < 100 ? 100 : baseY;
 
         for (int i = 0; i < lines.length; i++) {
-            canvas.graphics.drawString(lines[i], x, py + i * 18, 20);
+            canvas.graphics.drawString(lines[i], x, py + i * 18, Graphics.TOP | Graphics.LEFT);
         }
         scrollOffset += 4;
         if (scrollOffset > GameScreen.screenHeight) {
@@ -605,17 +606,17 @@ public final class GameLevelScreen extends Scene {
         KeyState.keySpecial = false;
         KeyState.keyConfirm = false;
     }
-    private static void setCamera(int screenWidth, int screenHeight, int roomTileStart, int roomTileEnd) {
+    private static void setCamera(int width, int keepRow, int x, int y) {
         // The values are stored unchanged. start() passes 0, a per-stage value, 0 and 0.
-        cameraWidth = screenWidth;
-        cameraHeight = screenHeight;
-        cameraX = roomTileStart;
-        cameraY = roomTileEnd;
+        cameraWidth = width;
+        cameraKeepRow = keepRow;
+        cameraX = x;
+        cameraY = y;
     }
     private void updateCamera() {
         // This passes the values stored by setCamera in the same order. It runs each drawn frame
         // before the sprites are drawn.
-        tileRenderer.setCamera(cameraWidth, cameraHeight, cameraX, cameraY);
+        tileRenderer.setCamera(cameraWidth, cameraKeepRow, cameraX, cameraY);
     }
     private void loadStageImages() {
         scrollOffset = 0;
@@ -731,10 +732,10 @@ public final class GameLevelScreen extends Scene {
     public static int cameraX;
     public static int cameraY;
     public static int cameraWidth;
-    public static int cameraHeight;
+    public static int cameraKeepRow;
     public static int frameCounter;
     public static GameImage backgroundImage = null;
-    public static GameImage titleImage = null;
+    public static GameImage playerStandImage = null;
     public static GameImage playerWalkImage = null;
     public static GameImage playerCrouchImage = null;
     public static GameImage playerStandFireImage = null;
@@ -774,12 +775,12 @@ public final class GameLevelScreen extends Scene {
     public static int introTimer = 0;
     int dialogueStep = 0;
     public int tickCounter = 1;
-    int[] textOffsetX = {8, 0, 0, 23, 39};
-    int[] textOffsetY = {36, 24, 1, 0, 7};
-    int[] textWidthTable = {51, 69, 51, 74, 74};
-    int[] textHeightTable = {0, 0, 17, 17, 29, 69};
-    int[] spriteWidthTable = {18, 13, 23, 19, 12};
-    int[] spriteHeightTable = {13, 17, 22, 12, 19};
+    int[] hpPieceX = {8, 0, 0, 23, 39};
+    int[] hpPieceY = {36, 24, 1, 0, 7};
+    int[] hpPieceSrcX = {51, 69, 51, 74, 74};
+    int[] hpPieceSrcY = {0, 0, 17, 17, 29, 69};
+    int[] hpPieceWidth = {18, 13, 23, 19, 12};
+    int[] hpPieceHeight = {13, 17, 22, 12, 19};
     public static boolean[] dialogueTriggered = {false, false};
     int[] panelX = {71, 44, 0};
     int[] panelY = {22, 14, 0};
@@ -807,6 +808,6 @@ public final class GameLevelScreen extends Scene {
     String[] storyTextB = {"已成功接近高新一郎所在", "住所，在重重的防护下", "抵达他的住所。"};
     String[] storyTextC = {"就是眼前的房子，高新", "一郎已有准备，会有无", "穷无尽的敌人前来增援，", "速战速决。"};
     String[] storyTextFail = {"组织上交给我的任务，", "还没有完成，出身未", "杰身先死。"};
-    String[] storyTextDeath = {"高新一郎已被成功暗杀，", "为了这次任务的隐蔽性，", "我也必须死亡，这就是", "忍者的命运。"};
+    String[] storyTextPassed = {"高新一郎已被成功暗杀，", "为了这次任务的隐蔽性，", "我也必须死亡，这就是", "忍者的命运。"};
     int scrollOffset = 0;
 }
