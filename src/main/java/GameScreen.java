@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that runs the frame loop and owns a pool of 35 sprites shared by every screen. Key events
@@ -48,12 +49,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
      * 5, giving 0..4, then adds -2, giving -2..2.
      */
     public final int randomInt(int min, int max) {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
-        int value;
-        return value = nextInt % (max + 1 - min) + min;
+        return nextInt % (max + 1 - min) + min;
     }
 
     protected GameScreen(GameAppBase app) {
@@ -65,8 +65,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         // Fixed 176x208 area, used for every repaint and clip reset.
         screenHeight = 208;
         screenWidth = 176;
-        // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         spritePool = new GameImage[35];
         // Every slot is filled before any screen attaches, so getSprite and nextSprite never
         // return an empty slot.
@@ -191,20 +190,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    public final void drawSprite(int x, int y, int width, int height, int srcX, int srcY, GameImage sprite, boolean clipEnabled) {
+    public final void drawSprite(int x, int y, int width, int height, int srcX, int srcY, GameImage sprite, boolean unmirrored) {
         if (sprite.image == null || graphics == null) {
             return;
         }
         // Draws the whole image shifted so (srcX, srcY) lands at (x, y), clipped to width x
         // height, then restores the full-screen clip.
-        if (clipEnabled) {
+        if (unmirrored) {
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(sprite.image, x - srcX, y - srcY, 20);
+            graphics.drawImage(sprite.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
-        // Transform 2 mirrors the region horizontally. Anchor 20 is TOP|LEFT.
-        graphics.drawRegion(sprite.image, srcX, srcY, width, height, 2, x, y, 20);
+        graphics.drawRegion(sprite.image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -241,8 +239,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 } else {
                     gameLogic.repaint();
                 }
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - startTime) < 100L) {
+                long elapsed = System.currentTimeMillis() - startTime;
+                if (elapsed < 100L) {
                     synchronized (this) {
                         this.wait(100L - elapsed);
                         continue;
@@ -312,8 +310,6 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     final void drawCheckerboard(int x, int y, int endX, int endY, int size, int unused) {
-        Math.abs(endY - y);
-        Math.abs(endY - y);
         for (int col = 0; col < size; col++) {
             for (int row = 0; row < size; row++) {
                 // Colours alternate where the parities of row and col differ.
