@@ -69,7 +69,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         spritePool = new GameImage[35];
         // Every slot is filled before any screen attaches, so getSprite and nextSprite never
         // return an empty slot.
-        for (int i = 34; i >= 0; i--) {
+        for (int i = spritePool.length - 1; i >= 0; i--) {
             spritePool[i] = new GameImage();
         }
         gameScene = new GameLevelScreen();
@@ -112,7 +112,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
      * Indexes outside 0..34 give null.
      */
     protected final GameImage getSprite(int index) {
-        if (index >= 0 && index < 35) {
+        if (index >= 0 && index < spritePool.length) {
             return spritePool[index];
         }
         return null;
